@@ -1,0 +1,4 @@
+package me.telridor.christianFilter.filter;
+
+public record FilterMatch(FilterType type, String rule, String matchedText) {
+}

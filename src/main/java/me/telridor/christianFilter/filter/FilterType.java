@@ -1,0 +1,10 @@
+package me.telridor.christianFilter.filter;
+
+public enum FilterType {
+    WORD,
+    GENERATED_REGEX,
+    MANUAL_REGEX,
+    LINK,
+    DOMAIN,
+    IP
+}
