@@ -2,9 +2,9 @@ package me.telridor.christianFilter.metrics;
 
 import me.telridor.christianFilter.ChristianFilter;
 import me.telridor.christianFilter.filter.FilterEngine;
-import me.telridor.christianFilter.libs.bstats.bukkit.Metrics;
-import me.telridor.christianFilter.libs.bstats.charts.SimplePie;
-import me.telridor.christianFilter.libs.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import me.telridor.christianFilter.punishment.PunishmentService;
 
 public class MetricsService {

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (no registry reachable here serves paper-api).
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (no registry reachable here serves paper-api).
+package org.bukkit.persistence;
+
+public interface PersistentDataType<P, C> {
+    PersistentDataType<Integer, Integer> INTEGER = () -> Integer.class;
+
+    Class<C> getComplexType();
+}

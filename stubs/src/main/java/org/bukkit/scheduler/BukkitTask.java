@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (no registry reachable here serves paper-api).
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}
