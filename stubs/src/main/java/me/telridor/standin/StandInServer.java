@@ -159,6 +159,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     public void stop() throws Exception {
+        if (mainThread.isShutdown()) {
+            return;
+        }
         onMain(() -> plugins.forEach(plugin -> plugin.setEnabled(false)));
         mainThread.shutdown();
     }
