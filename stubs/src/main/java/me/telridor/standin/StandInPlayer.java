@@ -98,9 +98,4 @@ final class StandInPlayer implements Player, PersistentDataContainer {
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
         persistentData.put(key.toString(), value);
     }
-
-    @Override
-    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-        return type.getComplexType().cast(persistentData.get(key.toString()));
-    }
 }

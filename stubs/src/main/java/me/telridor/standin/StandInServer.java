@@ -61,11 +61,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
         public boolean isOp() {
             return true;
         }

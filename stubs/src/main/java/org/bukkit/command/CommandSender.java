@@ -4,8 +4,6 @@ package org.bukkit.command;
 import net.kyori.adventure.audience.Audience;
 
 public interface CommandSender extends Audience {
-    String getName();
-
     boolean isOp();
 
     boolean hasPermission(String name);

@@ -8,9 +8,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.persistence.PersistentDataContainer;
 
 public interface Player extends OfflinePlayer, CommandSender {
-    @Override
-    String getName();
-
     void kick(Component message);
 
     boolean isDead();

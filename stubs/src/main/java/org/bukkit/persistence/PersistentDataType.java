@@ -2,7 +2,6 @@
 package org.bukkit.persistence;
 
 public interface PersistentDataType<P, C> {
-    PersistentDataType<Integer, Integer> INTEGER = () -> Integer.class;
-
-    Class<C> getComplexType();
+    PersistentDataType<Integer, Integer> INTEGER = new PersistentDataType<>() {
+    };
 }

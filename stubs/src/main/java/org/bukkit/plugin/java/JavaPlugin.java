@@ -35,7 +35,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.configFile = new File(dataFolder, "config.yml");
         this.logger = logger;
-        description.getCommands().keySet().forEach(name -> commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name)));
+        description.getCommands().keySet().forEach(name -> commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand()));
     }
 
     public void onEnable() {
