@@ -39,6 +39,7 @@ class FilterRulesTest extends StandInTest {
         assertTrue(check("see grabify dot link").contains("Blocked by DOMAIN rule: grabify.link"));
         assertTrue(check("see www.x.GRABIFY[.]link/abc").contains("Blocked by DOMAIN rule: x.grabify.link"));
         assertTrue(check("see example.com").contains("clean"));
+        assertTrue(check("see minecraft.net or grabify.link").contains("Blocked by DOMAIN rule: grabify.link"));
 
         editConfig("block-all-links: false", "block-all-links: true");
         assertTrue(check("see https://example.com/page").contains("Blocked by LINK rule: example.com"));

@@ -28,7 +28,8 @@ class PunishmentTest extends StandInTest {
         assertEquals(4, sql("SELECT COUNT(*) FROM hits WHERE player_name = 'Bob'"));
         assertEquals(4, sql("SELECT offense_count FROM offenses WHERE player_name = 'Bob'"));
 
-        // An offense older than offense-reset-days starts the count over.
+        // An offense older than offense-reset-days starts the count over; below the mute threshold it warns.
+        editConfig("threshold: 1", "threshold: 0");
         sql("UPDATE offenses SET last_offense_epoch = 0");
         run("sign Bob shit");
         await("[to Bob] Please keep the chat clean, Bob. Offense 1 (shit).");

@@ -128,8 +128,7 @@ public class FilterEngine {
                 return Optional.of(trigger(new FilterMatch(FilterType.IP, "ip-address", ip)));
             }
 
-            String url = UrlIpDetector.findUrl(obfuscated);
-            if (url != null) {
+            for (String url : UrlIpDetector.findUrls(obfuscated)) {
                 String domain = UrlIpDetector.extractDomain(url);
                 boolean allowed = UrlIpDetector.isAllowedDomain(domain, allowedDomains);
                 if (blockAllLinks && !allowed) {

@@ -2,6 +2,7 @@ package me.telridor.christianFilter.filter;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,9 +28,8 @@ public final class UrlIpDetector {
         return matcher.find() ? matcher.group() : null;
     }
 
-    public static String findUrl(String text) {
-        Matcher matcher = URL.matcher(text);
-        return matcher.find() ? matcher.group() : null;
+    public static List<String> findUrls(String text) {
+        return URL.matcher(text).results().map(MatchResult::group).toList();
     }
 
     public static String extractDomain(String url) {

@@ -103,17 +103,17 @@ public class PunishmentService {
     }
 
     private void executeAction(Player player, int offenseCount, FilterMatch match) {
-        if (offenseCount <= warnAction.threshold) {
+        if (offenseCount < muteAction.threshold) {
             runAction(player, warnAction, offenseCount, match);
             return;
         }
 
-        if (offenseCount == muteAction.threshold) {
+        if (offenseCount < kickAction.threshold) {
             runAction(player, muteAction, offenseCount, match);
             return;
         }
 
-        if (offenseCount == kickAction.threshold) {
+        if (offenseCount < tempBanAction.threshold) {
             runAction(player, kickAction, offenseCount, match);
             return;
         }
