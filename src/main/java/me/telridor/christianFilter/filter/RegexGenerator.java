@@ -37,7 +37,7 @@ public final class RegexGenerator {
 
         for (int i = 0; i < cleaned.length(); i++) {
             char c = cleaned.charAt(i);
-            String group = CHAR_GROUPS.getOrDefault(c, java.util.regex.Pattern.quote(String.valueOf(c)));
+            String group = CHAR_GROUPS.getOrDefault(c, Pattern.quote(String.valueOf(c)));
             regex.append(group).append("+");
             if (i < cleaned.length() - 1) {
                 regex.append(SEP);
@@ -55,6 +55,6 @@ public final class RegexGenerator {
         // Require a word boundary or the end of input after the match.
         regex.append("(?:\\b|$)");
 
-        return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE);
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
 }
