@@ -80,7 +80,7 @@ public final class ChristianFilter extends JavaPlugin {
     private void registerCommand() {
         PluginCommand command = getCommand("christianfilter");
         if (command == null) {
-            throw new IllegalStateException("Command christianfilter is not defined in paper-plugin.yml");
+            throw new IllegalStateException("Command christianfilter is not defined in plugin.yml");
         }
         CfCommand cfCommand = new CfCommand(this);
         command.setExecutor(cfCommand);
